@@ -589,7 +589,7 @@ public final class Ball {
             }
         }
         int i = (angle % 90) / 10;
-        world.ballSpinSprites[i].setTransform(GameLevel.spriteTransforms[((angle + 90) % 360) / 90]);
+        world.ballSpinSprites[i].setTransform(GameLevel.SPRITE_TRANSFORMS[((angle + 90) % 360) / 90]);
         world.ballSpinSprites[i].setPosition(posX, posY);
         world.ballSpinSprites[i].setFrame(animFrame);
         world.ballSpinSprites[i].paint(g);

@@ -44,7 +44,7 @@ public class BowlingWizardMidlet
     }
 
     public void vibrate() {
-        if (screen.menu.vibrateOn) {
+        if (screen.scene.vibrateOn) {
             try {
                 // Nokia
                 String dir = "com.nokia.mid.ui.DeviceControl";

@@ -270,8 +270,8 @@ public final class GameLevel {
     public GameLevel(BowlingWizardMidlet midlet, GameCanvas c) {
         this.midlet = midlet;
         canvas = c;
-        playWidth = canvas.gameWidth;
-        playHeight = canvas.gameHeight;
+        playWidth = canvas.width;
+        playHeight = canvas.height;
         trayTopY = playHeight - bottomBarTravel;
 
         screenWidth = canvas.getWidth();
@@ -330,7 +330,7 @@ public final class GameLevel {
             for (int i = 0; i < 12; i++) {
                 iconSlots[i] = new IconSlot(i);
                 iconSlots[i].place(slotRowX + i * slotWidth, playHeight - slotHeight, slotKinds[i]);
-                IconSlot.owner = this;
+                IconSlot.world = this;
             }
             iconSlots[1].angle = 90;
             iconSlots[3].angle = 90;
@@ -385,7 +385,7 @@ public final class GameLevel {
         levelStep = 1;
         levelScores = new int[15];
 
-        currentLevel = canvas.levelToStart;
+        currentLevel = canvas.pendingAction;
         loadLevel();
 
         waitingForTouch = false;
@@ -410,8 +410,8 @@ public final class GameLevel {
 
         for (int i = 0; i < 12; i++)
         {
-            iconSlots[i].homeX = slotRowX + i * slotWidth;
-            iconSlots[i].returnHome(slotRowX + i * slotWidth, playHeight - slotHeight);
+            iconSlots[i].targetX = slotRowX + i * slotWidth;
+            iconSlots[i].resetTo(slotRowX + i * slotWidth, playHeight - slotHeight);
         }
         iconSlots[1].angle = 90;
         iconSlots[2].angle = 270;
@@ -487,7 +487,7 @@ public final class GameLevel {
             sounds = new Player[4];
 
         try {
-            if (!canvas.screenState.soundOn) // if sounds are switched off, do not play
+            if (!canvas.scene.soundOn) // if sounds are switched off, do not play
                 return;
 
             if (sounds[sound] != null) {
@@ -529,7 +529,7 @@ public final class GameLevel {
 
         if(state == 3) {
             //pause screen
-            g.drawImage(canvas.screenState.menuBg2, 0, 0, 20);
+            g.drawImage(canvas.scene.menuBg2, 0, 0, 20);
             homeButton.paint(g);
             levelSelectButton.paint(g);
             replayButton.paint(g);
@@ -538,13 +538,13 @@ public final class GameLevel {
         }
         else if (state == 2)
         { //show end prompt w/ results
-            g.drawImage(canvas.screenState.levelBg, 0, 0, 20);
+            g.drawImage(canvas.scene.levelBg, 0, 0, 20);
             g.drawImage(endTexts[0], (playWidth-158)>>1, 64, 20);
-            canvas.screenState.fontRenderer.drawText((currentLevel < 10? "0":"") + currentLevel, g, ((playWidth-158)>>1)+110, 62, 2, 0);
+            canvas.scene.fontRenderer.drawText((currentLevel < 10? "0":"") + currentLevel, g, ((playWidth-158)>>1)+110, 62, 2, 0);
 
             if(levelWon)
             {
-                if(currentLevel == canvas.screenState.levelCount)
+                if(currentLevel == canvas.scene.levelCount)
                 {//if last level
                     g.drawImage(endTexts[4], playWidth>>1, 110, 17);
                 }else
@@ -560,19 +560,19 @@ public final class GameLevel {
 
             if(newHighScore)
             {
-                int size = canvas.screenState.fontRenderer.measureText(""+midlet.highScores[currentLevel-1],2);
+                int size = canvas.scene.fontRenderer.measureText(""+midlet.highScores[currentLevel-1],2);
                 g.drawImage(endTexts[1], (playWidth-239-size)>>1, 166, 20);
-                canvas.screenState.fontRenderer.drawText(""+midlet.highScores[currentLevel-1], g, ((playWidth-239-size)>>1)+239, 162, 2, 0);
+                canvas.scene.fontRenderer.drawText(""+midlet.highScores[currentLevel-1], g, ((playWidth-239-size)>>1)+239, 162, 2, 0);
             }else
             {
-                int size = canvas.screenState.fontRenderer.measureText(""+midlet.highScores[currentLevel-1],2);
+                int size = canvas.scene.fontRenderer.measureText(""+midlet.highScores[currentLevel-1],2);
                 g.drawImage(endTexts[3], (playWidth-177-size)>>1, 166, 20);
-                canvas.screenState.fontRenderer.drawText(""+midlet.highScores[currentLevel-1], g, ((playWidth-177-size)>>1)+177, 162, 2, 0);
+                canvas.scene.fontRenderer.drawText(""+midlet.highScores[currentLevel-1], g, ((playWidth-177-size)>>1)+177, 162, 2, 0);
             }
 
-            int size = canvas.screenState.fontRenderer.measureText(""+levelScores[currentLevel-1],2);
+            int size = canvas.scene.fontRenderer.measureText(""+levelScores[currentLevel-1],2);
             g.drawImage(endTexts[2], (playWidth-118-size)>>1, 215, 20);
-            canvas.screenState.fontRenderer.drawText(""+levelScores[currentLevel-1], g, ((playWidth-118-size)>>1)+118, 212, 2, 0);
+            canvas.scene.fontRenderer.drawText(""+levelScores[currentLevel-1], g, ((playWidth-118-size)>>1)+118, 212, 2, 0);
 
             menuButton.paint(g);
             return;
@@ -588,7 +588,7 @@ public final class GameLevel {
 
         for (int i = 0; i < 12; i++)
             if(iconSlots[i].posY < trayTopY) //icon placed on the map
-                iconSlots[i].paint(g, selectedSlot == i);
+                iconSlots[i].drawScrolled(g, selectedSlot == i);
 
         for(byte r = 0; r < pins.length; r++)
         {
@@ -625,11 +625,11 @@ public final class GameLevel {
             if(iconSlots[i].posY < trayTopY)
             {
                 g.setClip(-50, 0, mapWidth+100, playHeight);
-                iconSlots[i].paintDragged(g, selectedSlot == i);
+                iconSlots[i].drawWithOffset(g, selectedSlot == i);
             }else
             {
                 g.setClip(77-cameraX, 0, 486, playHeight);
-                iconSlots[i].paint(g);
+                iconSlots[i].draw(g);
                 g.setClip(0, 0, mapWidth, playHeight);
             }
         g.setClip(0, 0, playWidth-cameraX, playHeight);
@@ -674,9 +674,9 @@ public final class GameLevel {
      * @param k The key code to be handled
      */
     public final void handleKey(int k) {
-        if (k == canvas.backKey) {
-            canvas.screenState.setScreen(1);
-            canvas.returnState = 0;
+        if (k == canvas.rightKey) {
+            canvas.scene.setScreen(1);
+            canvas.screen = 0;
             return;
         }
         if (k == 53) // '5' key sets the first ball's power
@@ -755,19 +755,19 @@ public final class GameLevel {
                                 playSound(0);
                                 iconSlots[j].active = false;
 
-                                switch(iconSlots[j].kind)
+                                switch(iconSlots[j].spriteIndex)
                                 {
                                     case 0:
                                     case 7:
                                         balls[i].placeBall(iconSlots[j].posX + 28, iconSlots[j].posY + 28, (byte) 0);
                                         balls[i].angle = iconSlots[j].angle;
-                                        balls[i].power = 35 + (iconSlots[j].kind<<2);
+                                        balls[i].power = 35 + (iconSlots[j].spriteIndex<<2);
                                         break;
                                     case 1:
-                                        if(iconSlots[j].variant == 3)
+                                        if(iconSlots[j].type == 3)
                                             balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, (iconSlots[j].angle+270)%360, (byte) 2);
                                         else
-                                            balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, iconSlots[j].angle+90, (byte) (iconSlots[j].variant == 3 ? 2 : 1));
+                                            balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, iconSlots[j].angle+90, (byte) (iconSlots[j].type == 3 ? 2 : 1));
                                         balls[i].power = 35;
                                         break;
                                     case 2:
@@ -852,7 +852,7 @@ public final class GameLevel {
                         if(hits > 0)
                         {
                             try {
-                                if (canvas.screenState.vibrateOn)
+                                if (canvas.scene.vibrateOn)
                                     midlet.display.vibrate(500);
                             } catch (Exception ex) {
                             }
@@ -926,7 +926,7 @@ public final class GameLevel {
                         if (pinsHit == pins.length) {
                             // unlock the next level
                             if (currentLevel + 1 > 3)
-                                canvas.progress.setLockedLevel((byte)(currentLevel + 1));
+                                canvas.midlet.setLockedLevel((byte)(currentLevel + 1));
                             // Score: 1000 per group of three levels + 1000 per unused attempt + shot bonus
                             levelWon = true;
                             levelScores[currentLevel - 1] = 1000 * ((currentLevel + 2) / 3);
@@ -945,7 +945,7 @@ public final class GameLevel {
 
                             for (int i = 0; i < 12; i++)
                                 if(!iconSlots[i].active)
-                                    iconSlots[i].returnHome(slotRowX + i * slotWidth, playHeight - slotHeight);
+                                    iconSlots[i].resetTo(slotRowX + i * slotWidth, playHeight - slotHeight);
 
                             //reset the angles of the icons in the tray
                             if(iconSlots[1].posY >= trayTopY)iconSlots[1].angle = 90;
@@ -1031,21 +1031,21 @@ public final class GameLevel {
                     } else {
                         for (int i = 0; i < 12; i++) {
                             if(iconSlots[i].active && iconSlots[i].containsPoint(x-cameraX , y, slotWidth)) {
-                                if (iconSlots[i].dragState == 0 && iconSlots[i].overlaps(x-cameraX, y, slotWidth))
+                                if (iconSlots[i].drawMode == 0 && iconSlots[i].overlaps(x-cameraX, y, slotWidth))
                                 { //if touch icon on map
                                     selectedSlot = i;
-                                    iconSlots[i].dragState = -1;
+                                    iconSlots[i].drawMode = -1;
                                     iconSlots[selectedSlot].posX = x - (slotWidth >> 1);
                                     iconSlots[selectedSlot].posY = y - (slotHeight >> 1);
                                     touchMode = 3;
                                     break;
-                                } else if (iconSlots[i].dragState == 1) {
+                                } else if (iconSlots[i].drawMode == 1) {
                                     selectedSlot = i;
-                                    if (iconSlots[i].isLifted(x-cameraX, y, slotWidth))
+                                    if (iconSlots[i].containsPointHalf(x-cameraX, y, slotWidth))
                                     {
                                         dragLocked = false;
                                         //picking up the placed icon
-                                        iconSlots[i].dragState = -1;
+                                        iconSlots[i].drawMode = -1;
 
                                         iconSlots[selectedSlot].posX = x - (slotWidth >> 1);
                                         iconSlots[selectedSlot].posY = y - (slotHeight >> 1);
@@ -1075,7 +1075,7 @@ public final class GameLevel {
                         }
                         for (int i = 0; i < 12; i++)
                             if(selectedSlot != i && iconSlots[i].posY < trayTopY)
-                                iconSlots[i].dragState = 0;
+                                iconSlots[i].drawMode = 0;
                     }
                 }
                 pauseButton.press(x, y);
@@ -1132,7 +1132,7 @@ public final class GameLevel {
                 {
                     if(touchMode == 4)
                     {
-                        iconSlots[selectedSlot].dragTo(x-cameraX, y);
+                        iconSlots[selectedSlot].aimAt(x-cameraX, y);
                     }
                     //scrolling
                     else if(touchMode == 2)
@@ -1163,13 +1163,13 @@ public final class GameLevel {
                     leftArrowButton.release(leftArrowButton.left+2, leftArrowButton.top+2);
                     //shift icons -
                     for (int i = 0; i < 2; i++) {
-                        if(iconSlots[0].homeX < slotRowX)
+                        if(iconSlots[0].targetX < slotRowX)
                         {
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].homeX += slotWidth;
+                                iconSlots[j].targetX += slotWidth;
                                 if(iconSlots[j].posY >= trayTopY)
-                                    iconSlots[j].pendingReset = true;
+                                    iconSlots[j].moving = true;
                             }
                         }
                     }
@@ -1183,13 +1183,13 @@ public final class GameLevel {
                     //shift icons +
                     for (int i = 0; i < 2; i++)
                     {
-                        if(slotRowX-iconSlots[0].homeX<slotWidth*7)
+                        if(slotRowX-iconSlots[0].targetX<slotWidth*7)
                         {
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].homeX -= slotWidth;
+                                iconSlots[j].targetX -= slotWidth;
                                 if(iconSlots[j].posY >= trayTopY)
-                                    iconSlots[j].pendingReset = true;
+                                    iconSlots[j].moving = true;
                             }
                         }
                     }
@@ -1218,23 +1218,23 @@ public final class GameLevel {
                         iconSlots[selectedSlot].posY = y - (slotHeight >> 1);
 
                         //scroll the tray so the dropped icon's home is visible
-                        if(iconSlots[selectedSlot].homeX < slotRowX)
+                        if(iconSlots[selectedSlot].targetX < slotRowX)
                         {
-                            int segs = slotRowX-iconSlots[selectedSlot].homeX;
+                            int segs = slotRowX-iconSlots[selectedSlot].targetX;
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].homeX += segs;
+                                iconSlots[j].targetX += segs;
                                 if(iconSlots[j].posY >= trayTopY)
-                                    iconSlots[j].pendingReset = true;
+                                    iconSlots[j].moving = true;
                             }
-                        }else if(iconSlots[selectedSlot].homeX > slotRowX+(6*slotWidth))
+                        }else if(iconSlots[selectedSlot].targetX > slotRowX+(6*slotWidth))
                         {
-                            int segs = iconSlots[selectedSlot].homeX-slotRowX-(5*slotWidth);
+                            int segs = iconSlots[selectedSlot].targetX-slotRowX-(5*slotWidth);
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].homeX -= segs;
+                                iconSlots[j].targetX -= segs;
                                 if(iconSlots[j].posY >= trayTopY)
-                                    iconSlots[j].pendingReset = true;
+                                    iconSlots[j].moving = true;
                             }
                         }
 
@@ -1244,11 +1244,11 @@ public final class GameLevel {
                         int ad = x-cameraX;
                         iconSlots[selectedSlot].posX = ad - (slotWidth >> 1);
                         iconSlots[selectedSlot].posY = y - (slotHeight >> 1);
-                        iconSlots[selectedSlot].dragState = 1;
+                        iconSlots[selectedSlot].drawMode = 1;
 
                         // push the icon out of any wall it overlaps
                         for (byte i = 0; i < walls.length; i++)
-                            if(iconSlots[selectedSlot].collides(walls[i]))
+                            if(iconSlots[selectedSlot].overlapsRect(walls[i]))
                                 if(walls[i][4] == 1)
                                     iconSlots[selectedSlot].posY += walls[i][1]+walls[i][3]-iconSlots[selectedSlot].posY;
                                 else if(walls[i][4] == 6)
@@ -1277,7 +1277,7 @@ public final class GameLevel {
                     for (int i = 0; i < 12; i++)
                        if(iconSlots[i].posY >= trayTopY)
                        {
-                           int newX = iconSlots[i].posX-iconSlots[i].homeX;
+                           int newX = iconSlots[i].posX-iconSlots[i].targetX;
                            shif = (newX+(newX<0?-50:50))/slotWidth;
 
                            shif *= slotWidth;
@@ -1286,22 +1286,22 @@ public final class GameLevel {
 
                     for (int i = 0; i < 12; i++)
                     {
-                        iconSlots[i].homeX += shif;
+                        iconSlots[i].targetX += shif;
                         if(iconSlots[i].posY >= trayTopY)
-                            iconSlots[i].pendingReset = true;
+                            iconSlots[i].moving = true;
                     }
 
                     //keep the tray within its scroll range
-                    if(iconSlots[0].homeX > slotRowX)
+                    if(iconSlots[0].targetX > slotRowX)
                     {
                         for (int i = 0; i < 12; i++)
-                            iconSlots[i].homeX = slotRowX + slotWidth * i;
+                            iconSlots[i].targetX = slotRowX + slotWidth * i;
                         break;
                     }
-                    if(slotRowX - iconSlots[0].homeX > slotWidth * 6)
+                    if(slotRowX - iconSlots[0].targetX > slotWidth * 6)
                     {
                         for (int i = 0; i < 12; i++)
-                            iconSlots[i].homeX = slotRowX + slotWidth * (i - 6);
+                            iconSlots[i].targetX = slotRowX + slotWidth * (i - 6);
                     }
                     return;
                 }else if(touchMode != 0 && dragLocked && selectedSlot!=-1)
@@ -1315,9 +1315,9 @@ public final class GameLevel {
             case 2: //results
                 {
                     if(menuButton.release(x, y)) {
-                        canvas.screenState.menuExpanded = false;
-                        canvas.returnState = 0;
-                        canvas.screenState.setScreen(1);
+                        canvas.scene.menuExpanded = false;
+                        canvas.screen = 0;
+                        canvas.scene.setScreen(1);
                         return;
                     }
                     else if(playAgainButton.release(x, y))
@@ -1326,7 +1326,7 @@ public final class GameLevel {
                         state = 0;
                         return;
                     }
-                    else if(nextLevelButton.release(x, y) && currentLevel < canvas.screenState.levelCount)
+                    else if(nextLevelButton.release(x, y) && currentLevel < canvas.scene.levelCount)
                     {
                         currentLevel++;
                         loadLevel();
@@ -1343,9 +1343,9 @@ public final class GameLevel {
                         return;
                     }
                     else if(levelSelectButton.release(x, y)) {
-                        canvas.screenState.menuExpanded = false;
-                        canvas.returnState = 0;
-                        canvas.screenState.setScreen(5);
+                        canvas.scene.menuExpanded = false;
+                        canvas.screen = 0;
+                        canvas.scene.setScreen(5);
                         state = 0;
                         return;
                     }

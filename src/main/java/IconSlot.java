@@ -9,8 +9,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class IconSlot {
-    int x;
-    int y;
+    int posX;
+    int posY;
     boolean active;
     int spriteIndex;
     /**
@@ -63,8 +63,8 @@ public final class IconSlot {
     }
 
     public IconSlot(int type) {
-        x = 0;
-        y = 0;
+        posX = 0;
+        posY = 0;
         spriteIndex = 0;
         angle = 0;
         drawMode = -1;
@@ -75,15 +75,15 @@ public final class IconSlot {
     public final void update() {
         // Sliding happens only once the icon is at or below the tray line. Each tick covers a
         // fifth of the remaining gap, e.g. 0 toward 100 goes 20, 36, 48….
-        if (moving && y >= world.trayTopY) {
-            x += (targetX - x) / 5;
-            if (x == targetX) {
+        if (moving && posY >= world.trayTopY) {
+            posX += (targetX - posX) / 5;
+            if (posX == targetX) {
                 moving = false;
                 return;
             }
             // Under 5 px the integer fifth is 0, so the last pixels are covered one per tick.
-            if (Math.abs(targetX - x) < 5) {
-                x += x < targetX ? 1 : -1;
+            if (Math.abs(targetX - posX) < 5) {
+                posX += posX < targetX ? 1 : -1;
                 return;
             }
         } else if (cooldown > 0) {
@@ -104,7 +104,7 @@ public final class IconSlot {
                     spawnIndex++;
                 }
                 // The ball starts 28 px into the icon and inherits its angle, with fixed power 35.
-                world.balls[spawnIndex].placeBall(x + 28, y + 28, (byte) 0);
+                world.balls[spawnIndex].placeBall(posX + 28, posY + 28, (byte) 0);
                 world.balls[spawnIndex].angle = angle;
                 world.balls[spawnIndex].power = 35;
             }
@@ -121,28 +121,28 @@ public final class IconSlot {
                 world.iconSprites[10].setTransform(transformTable[angle / 90]);
                 // Drawn in world space: shifted by the camera and pushed down by the bottom bar
                 // offset plus 8.
-                world.iconSprites[10].setPosition(x - world.cameraX, y + world.bottomBarOffset + 8);
+                world.iconSprites[10].setPosition(posX - world.cameraX, posY + world.bottomBarOffset + 8);
                 world.iconSprites[10].paint(gfx);
                 return;
             }
             world.iconSprites[spriteIndex].setFrame(angle % 90 / 10);
             world.iconSprites[spriteIndex].setTransform(transformTable[angle / 90]);
-            world.iconSprites[spriteIndex].setPosition(x - world.cameraX, y + world.bottomBarOffset + 8);
+            world.iconSprites[spriteIndex].setPosition(posX - world.cameraX, posY + world.bottomBarOffset + 8);
             world.iconSprites[spriteIndex].paint(gfx);
         }
     }
 
     public final void drawScrolled(Graphics gfx, boolean scrolled) {
         if (active) {
-            int screenX = x;
+            int screenX = posX;
             // The camera offset applies only in touch mode 3 and when the caller passes scrolled.
             if (world.touchMode == 3 && scrolled) {
                 screenX -= world.cameraX;
             }
             if (drawMode == 0) {
-                gfx.drawImage(world.glowImage, screenX, y, 20);
+                gfx.drawImage(world.glowImage, screenX, posY, 20);
             } else if (drawMode == 1) {
-                world.glowSprite.setPosition(screenX, y);
+                world.glowSprite.setPosition(screenX, posY);
                 world.glowSprite.paint(gfx);
             }
         }
@@ -153,50 +153,50 @@ public final class IconSlot {
      */
     public final void drawWithOffset(Graphics gfx, boolean scrolled) {
         if (active) {
-            int screenX = x;
+            int screenX = posX;
             if (world.touchMode == 3 && scrolled) {
                 screenX -= world.cameraX;
             }
             if (type == 3) {
                 world.iconSprites[10].setFrame(angle % 90 / 10);
                 world.iconSprites[10].setTransform(transformTable[angle / 90]);
-                world.iconSprites[10].setPosition(screenX, y);
+                world.iconSprites[10].setPosition(screenX, posY);
                 world.iconSprites[10].paint(gfx);
                 return;
             }
             world.iconSprites[spriteIndex].setFrame(angle % 90 / 10);
             world.iconSprites[spriteIndex].setTransform(transformTable[angle / 90]);
-            world.iconSprites[spriteIndex].setPosition(screenX, y);
+            world.iconSprites[spriteIndex].setPosition(screenX, posY);
             world.iconSprites[spriteIndex].paint(gfx);
         }
     }
 
     public final boolean containsPoint(int px, int py, int size) {
         // Strict bounds, so a point on the square's edge does not count.
-        return px > x && px < x + size && py > y && py < y + size;
+        return px > posX && px < posX + size && py > posY && py < posY + size;
     }
 
-    public final boolean isNear(int px, int py, int size) {
+    public final boolean overlaps(int px, int py, int size) {
         // Widens the square by 15 px on every side, covering x-15 to x+size+15.
         int margin = size + 30;
-        int startX = x - 15;
-        int startY = y - 15;
+        int startX = posX - 15;
+        int startY = posY - 15;
         return px > startX && px < startX + margin && py > startY && py < startY + margin;
     }
 
     public final boolean containsPointHalf(int px, int py, int size) {
         // Tests the centred square of half the size; e.g. size 60 covers x+15 to x+45.
         int half = size / 2;
-        int ox = x + half / 2;
-        int oy = y + half / 2;
+        int ox = posX + half / 2;
+        int oy = posY + half / 2;
         return px > ox && px < ox + half && py > oy && py < oy + half;
     }
 
     public final boolean overlapsRect(int[] rect) {
         // The icon is treated as a 60x60 box offset 20 px into it. rect holds x, y, width and
         // height, and boxes that only touch at an edge do not overlap.
-        int cx = x + 20;
-        int cy = y + 20;
+        int cx = posX + 20;
+        int cy = posY + 20;
         return cx + 60 > rect[0] && cx < rect[0] + rect[2] && cy + 60 > rect[1] && cy < rect[1] + rect[3] ||
                 cx < rect[0] + rect[2] && rect[0] < cx + 60 && cy < rect[1] + rect[3] && rect[1] < cy + 60;
     }
@@ -205,8 +205,8 @@ public final class IconSlot {
         active = true;
         targetX = destX;
         // targetX equals x, so nothing slides until resetTo or dropTo sets moving.
-        x = targetX;
-        y = destY;
+        posX = targetX;
+        posY = destY;
         spriteIndex = sprite;
         angle = 0;
     }
@@ -214,13 +214,13 @@ public final class IconSlot {
     public final void aimAt(int tx, int ty) {
         // The angle is measured from the icon centre; adding 720 before % 360 brings results down
         // to -720 into 0–359, e.g. -90 gives 270.
-        angle = (short) (Ball.angleBetween(x + 30, y + 30, tx, ty) + 720);
+        angle = (short) (Ball.angleBetween(posX + 30, posY + 30, tx, ty) + 720);
         angle %= 360;
     }
 
     public final void resetTo(int destX, int destY) {
-        x = destX;
-        y = destY;
+        posX = destX;
+        posY = destY;
         active = true;
         drawMode = -1;
         angle = 0;
@@ -230,7 +230,7 @@ public final class IconSlot {
     }
 
     public final void dropTo(int destY) {
-        y = destY;
+        posY = destY;
         // Only y changes; the icon slides back to targetX once it is at or below the tray line.
         moving = true;
     }

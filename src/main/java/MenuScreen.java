@@ -73,8 +73,8 @@ public final class MenuScreen {
   public MenuScreen(GameCanvas gc, FontRenderer fr) {
     game = gc;
     fontRenderer = fr;
-    screenWidth = gc.screenWidth;
-    screenHeight = gc.screenHeight;
+    screenWidth = gc.width;
+    screenHeight = gc.height;
   }
 
   public final void loadImages() {
@@ -334,12 +334,12 @@ public final class MenuScreen {
   private void activateSelection() {
     switch (selectedItem) {
       case 0x00: { //ITEM_CONTINUE:
-        if (game.gameLevel == null) {
-          game.gameLevel = new GameLevel(game.midlet, game);
+        if (game.playScreen == null) {
+          game.playScreen = new GameLevel(game.midlet, game);
         }
 
-        game.gameLevel.hideContinuePrompt();
-        game.gameState = 0x01; //INGAME;
+        game.playScreen.hideContinuePrompt();
+        game.screen = 0x01; //INGAME;
       }
       break;
       case 0x01: //ITEM_PLAY:
@@ -363,9 +363,9 @@ public final class MenuScreen {
   }
 
   public final void keyPressed(int keyCode) {
-    if (keyCode == game.softKeyLeft || keyCode == '*') {
-      game.keyState = 0x00;
-    } else if (keyCode == game.softKeyRight || keyCode == '#') {
+    if (keyCode == game.leftKey || keyCode == '*') {
+      game.pendingKey = 0x00;
+    } else if (keyCode == game.rightKey || keyCode == '#') {
       switch (screenState) {
         case 0x02: //OPTIONS:
         case 0x03: //HELP:
@@ -399,7 +399,7 @@ public final class MenuScreen {
         default:
           break;
       }
-      game.keyState = 0x00;
+      game.pendingKey = 0x00;
     } else if (keyCode == Canvas.KEY_NUM8) {
       switch (screenState) {
         case 0x02: // OPTIONS:
@@ -439,6 +439,6 @@ public final class MenuScreen {
           break;
       }
     }
-    game.keyState = 0x00;
+    game.pendingKey = 0x00;
   }
 }
