@@ -767,7 +767,7 @@ public final class GameLevel {
                                         if(iconSlots[j].type == 3)
                                             balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, (iconSlots[j].angle+270)%360, (byte) 2);
                                         else
-                                            balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, iconSlots[j].angle+90, (byte) (iconSlots[j].type == 3 ? 2 : 1));
+                                            balls[i].launchArc(iconSlots[j].posX + 28, iconSlots[j].posY + 28, 150, (iconSlots[j].angle+90)%360, (byte) (iconSlots[j].type == 3 ? 2 : 1));
                                         balls[i].power = 35;
                                         break;
                                     case 2:
@@ -925,7 +925,7 @@ public final class GameLevel {
                         // Level clear check: all pins knocked down
                         if (pinsHit == pins.length) {
                             // unlock the next level
-                            if (currentLevel + 1 > 3)
+                            if (currentLevel + 1 > canvas.midlet.getLockedLevel())
                                 canvas.midlet.setLockedLevel((byte)(currentLevel + 1));
                             // Score: 1000 per group of three levels + 1000 per unused attempt + shot bonus
                             levelWon = true;
