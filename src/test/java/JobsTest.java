@@ -214,9 +214,7 @@ public class JobsTest extends GameHost {
 
     @Test
     public void job11EndScreenLeadsOn() {
-        startLevel(1);
-        shoot(-100, 0);
-        awaitTurnEnd();
+        clearLevel(1);
         tap(143, 295);
         assertEquals(2, (int) get(level(), "currentLevel"));
         assertEquals(0, (int) get(level(), "state"));
@@ -282,9 +280,7 @@ public class JobsTest extends GameHost {
 
     @Test
     public void job15RecordsAreReadBackAtTheNextStart() throws Exception {
-        startLevel(1);
-        shoot(-100, 0);
-        awaitTurnEnd();
+        clearLevel(1);
         int[] kept = midlet.highScores.clone();
         assertTrue(kept[0] > 0);
         midlet.highScores = null;
