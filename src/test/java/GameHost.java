@@ -143,10 +143,14 @@ class GameHost {
         drag(ballX + 7, ballY + 6, ballX + pullX, ballY + pullY);
     }
 
-    /** Waits for the end of the turn that the shot started. */
+    /**
+     * Waits for the end of the turn that the shot started, and for the tick that ended it to
+     * finish: a third failure passes through state 0 (loadLevel) on its way to the end screen.
+     */
     static void awaitTurnEnd() {
         waitFor("the roll", () -> (Integer) get(level(), "state") == 1);
         waitFor("the end of the turn", () -> (Integer) get(level(), "state") != 1);
+        ticks(2);
     }
 
     static IconSlot icon(int slot) {
