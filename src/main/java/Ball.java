@@ -113,11 +113,10 @@ public final class Ball {
                 power--;
             }
             int i1 = 0;
-            int baseSpeed = speed;
             while (i1 < power) {
                 i1 += 2;
                 if (state == 0 || state == 3) {
-                    speed = baseSpeed + i1;
+                    speed += 2;
                     posX = anchorX + ((speed * sine(90 - angle)) >> 14);
                     posY = anchorY + ((speed * sine(angle)) >> 14);
                 }

@@ -15,7 +15,7 @@ public class BowlingWizardMidlet
     private GameCanvas screen;
     Display display;
 
-    int[] highScores;
+    int[] highScores = new int[15];
 
     public BowlingWizardMidlet() {
         getHighScores();

@@ -38,19 +38,19 @@ public final class ButtonWidget {
 
   public ButtonWidget(int x, int y, int w, int h, int cn, int cp) {
     left = x;
-    top = 80;
+    top = y;
     width = w;
-    height = 239;
+    height = h;
 
-    colors[NORMAL] = -1;
-    colors[PRESSED] = -1;
+    colors[NORMAL] = cn;
+    colors[PRESSED] = cp;
     kind = BUTTON;
 
     buttonCount++;
     label = "button" + buttonCount;
 
     labelX = x + 5;
-    labelY = 85;
+    labelY = y + 5;
   }
 
   public ButtonWidget(int x, int y, String nmImg, String prImg) {

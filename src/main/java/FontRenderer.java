@@ -30,7 +30,7 @@ public final class FontRenderer {
       char ch = string.charAt(i);
       int index = digitChars.indexOf(ch);
       if (index >= 0) {
-        width += glyphWidths[2][index] + 1;
+        width += glyphWidths[fontType][index] + 1;
       }
     }
     return width;
@@ -63,11 +63,11 @@ public final class FontRenderer {
         char ch = s.charAt(i);
         int index = digitChars.indexOf(ch);
         if (index >= 0) {
-          g.clipRect(x, y, digitSizes[(font << 1) + 0], digitSizes[(font << 1) + 1]);
-          g.drawImage(digitImages[font], x - index * digitSizes[(font << 1) + 0], y, Graphics.TOP | Graphics.LEFT);
           if (align == 2) {
             x -= glyphWidths[font][index] + 1;
           }
+          g.clipRect(x, y, digitSizes[(font << 1) + 0], digitSizes[(font << 1) + 1]);
+          g.drawImage(digitImages[font], x - index * digitSizes[(font << 1) + 0], y, Graphics.TOP | Graphics.LEFT);
         }
 
         // reset original clip

@@ -166,7 +166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gfx.drawImage(menu.logo, menu.screenWidth >> 1, menu.screenHeight >> 1, 3);
                             break;
                         }
-                        gfx.drawImage(menu.background, 0, 0, 20);
+                        if (menu.background != null) {
+                            gfx.drawImage(menu.background, 0, 0, 20);
+                        }
                         break;
                     case 1:
                         gfx.drawImage(menu.background, 0, 0, 20);

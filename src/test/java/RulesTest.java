@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules that the jobs rest on, checked in the game that the host started. */
@@ -62,6 +65,18 @@ public class RulesTest extends GameHost {
         assertTrue(get(ball, "exploding"));
         roll(382, 207, (byte) 0, 0, 4, 6);
         assertFalse(ball.active);
+
+        Ball curving = level().balls[1];
+        curving.launchArc(560, 72, 0, 90, (byte) 1);
+        int arcX;
+        int arcY;
+        do {
+            arcX = curving.posX;
+            arcY = curving.posY;
+            curving.power = 10;
+            curving.update();
+        } while ((byte) get(curving, "state") == 1);
+        assertTrue("the ball leaves its arc where it is", Math.hypot(curving.posX - arcX, curving.posY - arcY) < 40);
 
         struck.placeBall(launchX(), launchY(), (byte) 0);
         roll(130, 147, (byte) 0, 180, 10, 4);
@@ -138,6 +153,26 @@ public class RulesTest extends GameHost {
         assertEquals(home + 100, tray.posX);
         tray.resetTo(home + 100, 270);
         waitFor("the icon to slide home", () -> tray.posX == home && !tray.moving);
+    }
+
+    @Test
+    public void colourButtonAndDigitFontsKeepTheirGivenSizeColourAndAlignment() {
+        start();
+        Image image = Image.createImage(200, 60);
+        Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 200, 60);
+        ButtonWidget button = new ButtonWidget(10, 20, 50, 30, 0xff0000, 0x0000ff);
+        assertTrue(button.press(30, 45));
+        button.paint(g);
+        FontRenderer font = menu().fontRenderer;
+        assertEquals(17, font.measureText("1", 0));
+        font.drawText("1", g, 150, 0, 2, 2);
+        int[] rgb = new int[3];
+        image.getRGB(rgb, 0, 3, 12, 22, 1, 1);
+        image.getRGB(rgb, 1, 3, 145, 5, 1, 1);
+        image.getRGB(rgb, 2, 3, 160, 5, 1, 1);
+        assertEquals(0x0000ff, rgb[0] & 0xffffff);
+        assertEquals("right-aligned digits end at their anchor", Arrays.asList(0xffffff, 0), Arrays.asList(rgb[1] & 0xffffff, rgb[2] & 0xffffff));
     }
 
     private static int activeBalls() {

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** Jobs 1, 6 and 14, in their own JVM: the host starts the MIDlet on a fresh record store, and Exit ends it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,6 +40,22 @@ public class StartExitTest extends GameHost {
         assertNull(menu.logo);
         assertTrue(canvas.frameCount > 60);
         assertNotNull(menu.playButton.images[0]);
+    }
+
+    @Test
+    public void job01StartWithAStoreThatCannotOpenKeepsZeroScores() {
+        start();
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager store = host.getRecordStoreManager();
+        host.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(RecordStoreManager.class.getClassLoader(),
+                new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                    throw new RecordStoreException("cannot open");
+                }));
+        try {
+            assertArrayEquals(new int[15], new BowlingWizardMidlet().highScores);
+        } finally {
+            host.setRecordStoreManager(store);
+        }
     }
 
     @Test
