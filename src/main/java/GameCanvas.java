@@ -6,10 +6,7 @@
  * MenuScreen fields directly. Key events only store a normalized code in pendingKey, and the loop
  * thread consumes it. So input and logic stay on one thread while paint runs on the UI thread.
  */
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -52,7 +49,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pendingAction;
 
     public GameCanvas(BowlingWizardMidlet midlet) {
-        Font.getFont(0, 1, 16);
         setFullScreenMode(true);
         this.midlet = midlet;
         viewWidth = getWidth();
@@ -70,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         scene.loadImages();
         loopThread = new Thread(this);
         loopThread.start();
-        new Random();
     }
 
     public final void run() {

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -280,11 +279,7 @@ public final class GameLevel {
         offsetX = (screenWidth - playWidth) >> 1;
         offsetY = (screenHeight - playHeight) >> 1;
 
-        String[] labels = new String[] {"PLAY AGAIN", "MENU", "TOUCH TO START", "TOUCH TO CONTINUE", "LEVEL"};
-        int[] transforms = {0, 5, 3, 6, 2, 7, 1, 4};
-
         try {
-            Random rnd = new Random();
             background = Image.createImage("/res/background.png");
             // tile files are numbered from til_010001 upwards
             tileImages = new Image[39];
@@ -389,9 +384,6 @@ public final class GameLevel {
         loadLevel();
 
         waitingForTouch = false;
-
-        System.currentTimeMillis();
-
     }
 
     /**
@@ -655,9 +647,6 @@ public final class GameLevel {
      */
     public final void hideContinuePrompt() {
         waitingForTouch = false;
-
-        System.currentTimeMillis();
-
     }
 
     /**
@@ -689,8 +678,6 @@ public final class GameLevel {
      * Handles movement and state processing for the entire game.
      */
     public final void update() {
-        System.currentTimeMillis();
-
         if (!waitingForTouch) {
             frameCounter++;
             if(cameraX > 50) //scroll camera back

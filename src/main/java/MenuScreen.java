@@ -196,8 +196,6 @@ public final class MenuScreen {
         gridRows = 3;
         gridColumns = 5;
         lockedLevel = game.midlet.getLockedLevel();
-
-        levelButton1.getHeight();
         break;
       case 0x02: //OPTIONS:
       case 0x04: //ABOUT:
