@@ -139,17 +139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(35L - frameStart);
                 }
             } catch (Exception ex) {
-                Exception e = ex;
-                e.printStackTrace();
+                ex.printStackTrace();
             }
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics gfx) {
         switch (screen) {
             case 0:
                 MenuScreen menu = scene;
-                Graphics gfx = graphics;
                 gfx.setFont(menu.font);
                 switch (menu.screenState) {
                     case 0:
@@ -266,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                playScreen.render(graphics);
+                playScreen.render(gfx);
                 break;
         }
     }
@@ -361,12 +359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In menu mode a press only records the highlighted item; scene.pointerPressed, called from
      * pointerReleased, then acts on it. Play mode forwards the raw point.
      */
-    protected final void pointerPressed(int x, int y) {
+    protected final void pointerPressed(int touchX, int touchY) {
         switch (screen) {
             case 0:
                 MenuScreen menu = scene;
-                int touchY = y;
-                int touchX = x;
                 switch (menu.screenState) {
                     case 0:
                         return;
@@ -381,18 +377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        boolean pressedPlay;
                         // Buttons are tested in order play, options, help, about, exit; the first
                         // hit sets selectedItem to 1–5 and later ones are skipped.
-                        if (!(pressedPlay = menu.playButton.press(touchX, touchY))) {
-                            boolean pressedOption;
-                            if (!(pressedOption = menu.optionButton.press(touchX, touchY))) {
-                                boolean pressedHelp;
-                                if (!(pressedHelp = menu.helpButton.press(touchX, touchY))) {
-                                    boolean pressedAbout;
-                                    if (!(pressedAbout = menu.aboutButton.press(touchX, touchY))) {
-                                        boolean pressedExit;
-                                        if (pressedExit = menu.exitButton.press(touchX, touchY)) {
+                        if (!menu.playButton.press(touchX, touchY)) {
+                            if (!menu.optionButton.press(touchX, touchY)) {
+                                if (!menu.helpButton.press(touchX, touchY)) {
+                                    if (!menu.aboutButton.press(touchX, touchY)) {
+                                        if (menu.exitButton.press(touchX, touchY)) {
                                             menu.selectedItem = 5;
                                         }
                                     } else {
@@ -409,14 +400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case 2:
-                        boolean pressedSound = false;
                         // Only the button for the current sound state is tested, and likewise for
                         // vibrate; a hit selects row 0 or 1 of the options.
                         if (menu.soundOn) {
-                            if (pressedSound = menu.soundOnButton.press(touchX, touchY)) {
+                            if (menu.soundOnButton.press(touchX, touchY)) {
                                 menu.optionsSelection = 0;
                             }
-                        } else if (pressedSound = menu.soundOffButton.press(touchX, touchY)) {
+                        } else if (menu.soundOffButton.press(touchX, touchY)) {
                             menu.optionsSelection = 0;
                         }
 
@@ -435,8 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menu.homeButton.press(touchX, touchY);
                         return;
                     case 3:
-                        boolean pressedHelpPanel;
-                        if (pressedHelpPanel = menu.helpPanel.press(touchX, touchY)) {
+                        if (menu.helpPanel.press(touchX, touchY)) {
                             return;
                         }
                         // A touch in the right-hand 30 px strip, within the panel's height,
@@ -454,15 +443,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // currentLevel is reset on every press and only set again when a level
                         // cell is hit.
                         menu.currentLevel = -1;
-                        boolean pressedHome = false;
-                        if (!(pressedHome = menu.homeButton.press(touchX, touchY))) {
-                            boolean pressedScrollbar;
-                            if (!(pressedScrollbar = menu.scrollBar.press(touchX, touchY))) {
-                                boolean pressedGrid;
+                        if (!menu.homeButton.press(touchX, touchY)) {
+                            if (!menu.scrollBar.press(touchX, touchY)) {
                                 // Cells are tested only when the touch falls strictly inside the
                                 // grid box; each cell's hit area is the button image size at its
                                 // grid position.
-                                if (pressedGrid = touchX > menu.gridLeft && touchX < menu.gridLeft + menu.gridWidth && touchY > menu.gridOriginY && touchY < menu.gridOriginY + menu.gridHeight) {
+                                if (touchX > menu.gridLeft && touchX < menu.gridLeft + menu.gridWidth && touchY > menu.gridOriginY && touchY < menu.gridOriginY + menu.gridHeight) {
                                     for (byte row = 0; row < menu.gridRows; row++) {
                                         for (byte col = 0; col < menu.gridColumns; col++) {
                                             if (row * menu.gridColumns + col >= menu.levelCount) {
@@ -487,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                playScreen.pointerPressed(x, y);
+                playScreen.pointerPressed(touchX, touchY);
                 return;
         }
     }
@@ -511,14 +497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 MenuScreen menu = scene;
-                int dragY = y;
                 if (scene.screenState == 3) {
                     // Dragging scrolls the help text only on a scrollable panel whose state is 1.
                     // The text moves by the change since the last point, and pressY follows the
                     // finger.
                     if (menu.helpPanel.scrollable && menu.helpPanel.state == 1) {
-                        menu.helpPanel.labelY += dragY - menu.helpPanel.pressY;
-                        menu.helpPanel.pressY = dragY;
+                        menu.helpPanel.labelY += y - menu.helpPanel.pressY;
+                        menu.helpPanel.pressY = y;
                         // labelY is clamped between top - (textHeight - panelHeight) and top; e.g.
                         // top 60, height 200, text 500 gives -240..60.
                         if (menu.helpPanel.labelY > menu.helpPanel.top) {

@@ -416,51 +416,49 @@ public final class GameLevel {
         state = 0;
         cameraX = 50;
 
-        int ln = currentLevel;
         int[] wold = {1, 2, 2, 1, 6, 4, 6, 8, 7, 5, 6, 7, 7, 6, 4, 6};
-        GameLevel mngr = this;
         try
         {
-            mngr.parShots = wold[ln-1];
-            mngr.pinsHit = 0;
-            InputStream input = mngr.getClass().getResourceAsStream("/res/level/data"+(ln-1)+".lvl");
-            DataInputStream dis;
-            int w = (dis = new DataInputStream(input)).readShort();
-            mngr.tileMap = new short[dis.readShort()][w];
+            parShots = wold[currentLevel-1];
+            pinsHit = 0;
+            InputStream input = getClass().getResourceAsStream("/res/level/data"+(currentLevel-1)+".lvl");
+            DataInputStream dis = new DataInputStream(input);
+            int w = dis.readShort();
+            tileMap = new short[dis.readShort()][w];
             // Center map horizontally and vertically within the play area
-            mngr.mapOriginX = (mngr.playWidth - mngr.tileMap[0].length * mngr.tileWidth) / 2;
-            if (mngr.mapOriginX < 0) mngr.mapOriginX = 0;
-            mngr.mapOriginY = (mngr.playHeight - 30 - mngr.tileMap.length * mngr.tileHeight) / 2;
-            if (mngr.mapOriginY < 0) mngr.mapOriginY = 0;
-            System.out.println("mapY "+mngr.mapOriginY);
-            mngr.mapWidth = mngr.tileMap[0].length*mngr.tileWidth+1;
-            for(short y = 0; y < mngr.tileMap.length; y++)
-                for(short x = 0; x < mngr.tileMap[y].length; x++)
-                    mngr.tileMap[y][x] = dis.readShort();
+            mapOriginX = (playWidth - tileMap[0].length * tileWidth) / 2;
+            if (mapOriginX < 0) mapOriginX = 0;
+            mapOriginY = (playHeight - 30 - tileMap.length * tileHeight) / 2;
+            if (mapOriginY < 0) mapOriginY = 0;
+            System.out.println("mapY "+mapOriginY);
+            mapWidth = tileMap[0].length*tileWidth+1;
+            for(short y = 0; y < tileMap.length; y++)
+                for(short x = 0; x < tileMap[y].length; x++)
+                    tileMap[y][x] = dis.readShort();
 
             //walls
             w = dis.readShort();
-            mngr.walls = new int[dis.readShort()][w];
-            for(short y = 0; y < mngr.walls.length; y++)
-                for(short i = 0; i < mngr.walls[y].length; i++)
-                    mngr.walls[y][i] = dis.readInt();
+            walls = new int[dis.readShort()][w];
+            for(short y = 0; y < walls.length; y++)
+                for(short i = 0; i < walls[y].length; i++)
+                    walls[y][i] = dis.readInt();
 
             //pins
             w = dis.readShort();
-            mngr.pins = new int[dis.readShort()][w];
-            for(short r = 0; r < mngr.pins.length; r++)
-                for(short col = 0; col < mngr.pins[r].length; col++)
-                    mngr.pins[r][col] = dis.readInt();
+            pins = new int[dis.readShort()][w];
+            for(short r = 0; r < pins.length; r++)
+                for(short col = 0; col < pins[r].length; col++)
+                    pins[r][col] = dis.readInt();
 
             //read launch pt
-            mngr.launchX = dis.readInt();
-            mngr.launchY = dis.readInt();
-            mngr.balls[0].placeBall(mngr.launchX, mngr.launchY, (byte) 0); //preset since this is always the start spot
+            launchX = dis.readInt();
+            launchY = dis.readInt();
+            balls[0].placeBall(launchX, launchY, (byte) 0); //preset since this is always the start spot
             dis.close();
             input.close();
 
-            if(ln == 11)
-                mngr.cameraX = -250;
+            if(currentLevel == 11)
+                cameraX = -250;
         } catch(Exception e){e.printStackTrace();}
         balls[0].angle = 270;
 
@@ -814,20 +812,18 @@ public final class GameLevel {
                                 }
                             }
 
-                        int ii = i;
-
                         //pin hits
                         byte hits = 0;
                         for (byte ht11 = 0 ; ht11 < pins.length; ht11++)
                         {
                             if(pins[ht11][3] == 0)
                             {
-                                int hx = pins[ht11][0]+12, hy = pins[ht11][1]-13, ang = (Ball.angleBetween((balls[ii].posX+22), (balls[ii].posY+22), hx, hy));
-                                int dist = Ball.distanceToEdge((balls[ii].posX+22), (balls[ii].posY+22), hx, hy, ang);
+                                int hx = pins[ht11][0]+12, hy = pins[ht11][1]-13, ang = (Ball.angleBetween((balls[i].posX+22), (balls[i].posY+22), hx, hy));
+                                int dist = Ball.distanceToEdge((balls[i].posX+22), (balls[i].posY+22), hx, hy, ang);
                                 // Detection circle centered on pin center (y - 13)
                                 if(dist < 32) {
                                     pins[ht11][3] = 1;
-                                    balls[ii].power-=2;
+                                    balls[i].power-=2;
                                     // every other knocked pin gets a random ghost effect
                                     int _rnd = (int)(System.currentTimeMillis() % 2);
                                     pins[ht11][4] = (hits % 2 == 0) ? _rnd : -1;
@@ -1228,8 +1224,7 @@ public final class GameLevel {
                         iconSlots[selectedSlot].dropTo(playHeight-slotHeight);
                     }else //dropping icon on level
                     {
-                        int ad = x-cameraX;
-                        iconSlots[selectedSlot].posX = ad - (slotWidth >> 1);
+                        iconSlots[selectedSlot].posX = x-cameraX - (slotWidth >> 1);
                         iconSlots[selectedSlot].posY = y - (slotHeight >> 1);
                         iconSlots[selectedSlot].drawMode = 1;
 

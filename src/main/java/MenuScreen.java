@@ -84,7 +84,6 @@ public final class MenuScreen {
       aboutLogo = Image.createImage("/res/menu/aboutLogo.png");
       loadingImage = Image.createImage("/res/loading.png");
     } catch (Exception ex) {
-      Exception err = ex;
       ex.printStackTrace();
     }
     screenState = 0x00; //LOGO;
@@ -103,7 +102,6 @@ public final class MenuScreen {
             menuLogo0 = Image.createImage("/res/menu/menuLogo0.png");
             menuLogo1 = Image.createImage("/res/menu/menuLogo1.png");
           } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
           }
         }
@@ -113,7 +111,6 @@ public final class MenuScreen {
             background = Image.createImage("/res/menu/menuBg.jpg");
             menuBg2 = Image.createImage("/res/menu/menubg2.png");
           } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
           }
         }
@@ -181,7 +178,6 @@ public final class MenuScreen {
             scrollBar.labelY = scrollBar.top;
             scrollBar.scrollable = true;
           } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
           }
         }
@@ -309,18 +305,14 @@ public final class MenuScreen {
         }
         break;
       case 0x03: //HELP:
-        boolean val;
-        val = homeButton.release(px, py);
-        if (val) {
+        if (homeButton.release(px, py)) {
           screenState = 0x01; //MENU;
           break;
         }
         helpPanel.release(px, py);
         break;
       case 0x04: //ABOUT:
-        boolean value;
-        value = homeButton.release(px, py);
-        if (value) {
+        if (homeButton.release(px, py)) {
           screenState = 0x01; //MENU;
         }
         break;
