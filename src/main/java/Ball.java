@@ -49,23 +49,23 @@ public final class Ball {
         Ball.world = world;
     }
 
-    public final void launchArc(int i, int j, int k, int l, byte ball_state) {
-        state = ball_state;
-        posX = i;
-        posY = j;
+    public final void launchArc(int x, int y, int diameter, int centreAngle, byte ballState) {
+        state = ballState;
+        posX = x;
+        posY = y;
         speed = 75;
-        anchorX = posX + ((speed * sine(90 - l)) >> 14);
-        anchorY = posY + ((speed * sine(l)) >> 14);
-        arcAngle = (l + 180) % 360;
-        targetAngle = l;
+        anchorX = posX + ((speed * sine(90 - centreAngle)) >> 14);
+        anchorY = posY + ((speed * sine(centreAngle)) >> 14);
+        arcAngle = (centreAngle + 180) % 360;
+        targetAngle = centreAngle;
         power = 0;
         active = true;
     }
 
-    public final void placeBall(int i, int j, byte ball_state) {
-        posX = i;
-        posY = j;
-        state = ball_state;
+    public final void placeBall(int x, int y, byte ballState) {
+        posX = x;
+        posY = y;
+        state = ballState;
         power = 0;
         width = world.ballSpinSprites[0].getWidth();
         height = world.ballSpinSprites[0].getHeight();
@@ -74,13 +74,13 @@ public final class Ball {
         resetAnchor();
     }
 
-    public final void launchAtAngle(int i, int j, int l, int j1) {
+    public final void launchAtAngle(int x, int y, int launchAngle, int distance) {
         state = 0; // move straight
         width = world.ballSpinSprites[0].getWidth();
         height = world.ballSpinSprites[0].getHeight();
-        angle = l;
-        posX = i + ((j1 * sine(90 - angle)) >> 14);
-        posY = j + ((j1 * sine(angle)) >> 14);
+        angle = launchAngle;
+        posX = x + ((distance * sine(90 - angle)) >> 14);
+        posY = y + ((distance * sine(angle)) >> 14);
         power = 0;
         active = true;
         resetAnchor();
@@ -574,7 +574,7 @@ public final class Ball {
         speed = 0;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         if (!active) {
             return;
         }
@@ -594,56 +594,56 @@ public final class Ball {
         world.ballSpinSprites[i].paint(g);
     }
 
-    public static final int angleBetween(int i, int j, int k, int l) {
-        int j1 = Math.abs(k - i);
-        int k1 = Math.abs(l - j);
+    public static final int angleBetween(int x1, int y1, int x2, int y2) {
+        int dx = Math.abs(x2 - x1);
+        int dy = Math.abs(y2 - y1);
         int ratio = 0;
-        if (j1 == 0 || k1 == 0) {
+        if (dx == 0 || dy == 0) {
             ratio = 0;
         }
-        else if (j1 >= k1) {
-            ratio = (k1 << 10) / j1;
+        else if (dx >= dy) {
+            ratio = (dy << 10) / dx;
         }
         else {
-            ratio = (j1 << 10) / k1;
+            ratio = (dx << 10) / dy;
         }
-        int l1 = 0;
+        int degrees = 0;
         switch (ratio) {
             case 0: // '\0'
-                l1 = ratio;
+                degrees = ratio;
                 break;
             case 1024:
-                l1 = 45;
+                degrees = 45;
                 break;
             default:
                 if (ratio < 181) {
-                    l1 = 1;
+                    degrees = 1;
                 }
                 else if (ratio < 353) {
-                    l1 = 10;
+                    degrees = 10;
                 }
                 else if (ratio < 544) {
-                    l1 = 19;
+                    degrees = 19;
                 }
                 else if (ratio < 772) {
-                    l1 = 28;
+                    degrees = 28;
                 }
                 else {
-                    l1 = 37;
+                    degrees = 37;
                 }
-                while (ratio > ATAN_TABLE[l1]) {
-                    l1++;
+                while (ratio > ATAN_TABLE[degrees]) {
+                    degrees++;
                 }
                 break;
         }
-        l1 = j1 >= k1 ? l1 : 90 - l1;
-        if (k < i) {
-            l1 = 180 - l1;
+        degrees = dx >= dy ? degrees : 90 - degrees;
+        if (x2 < x1) {
+            degrees = 180 - degrees;
         }
-        if (l < j) {
-            l1 = 360 - l1;
+        if (y2 < y1) {
+            degrees = 360 - degrees;
         }
-        return l1;
+        return degrees;
     }
 
     public static final int distanceToEdge(int x1, int y1, int x2, int y2,

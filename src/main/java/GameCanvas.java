@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so one FontRenderer is built for the first canvas and reused by any later one.
      */
-    private static FontRenderer assets;
+    private static FontRenderer fontRenderer;
     MenuScreen scene;
     GameLevel playScreen;
     private Thread loopThread;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set to the 1-based number of the chosen level (selectedLevel + 1) just before play starts.
      */
-    int pendingAction;
+    int levelToStart;
 
     public GameCanvas(BowlingWizardMidlet midlet) {
         setFullScreenMode(true);
@@ -56,10 +56,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         width = 640;
         height = 360;
         if (scene == null) {
-            if (assets == null) {
-                assets = new FontRenderer();
+            if (fontRenderer == null) {
+                fontRenderer = new FontRenderer();
             }
-            scene = new MenuScreen(this, assets);
+            scene = new MenuScreen(this, fontRenderer);
         }
         // Images are loaded before the loop thread starts, so the first tick and paint find them
         // ready.
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (menu.pendingAction > 0) {
                                     menu.pendingAction--;
                                     if (menu.pendingAction == 1) {
-                                        menu.game.pendingAction = menu.selectedLevel + 1;
+                                        menu.game.levelToStart = menu.selectedLevel + 1;
                                         game = menu.game;
                                         // The GameLevel is created on first use and reused for
                                         // later levels; startLevel reinitializes it.

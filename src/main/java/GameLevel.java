@@ -380,7 +380,7 @@ public final class GameLevel {
         levelStep = 1;
         levelScores = new int[15];
 
-        currentLevel = canvas.pendingAction;
+        currentLevel = canvas.levelToStart;
         loadLevel();
 
         waitingForTouch = false;
@@ -416,10 +416,10 @@ public final class GameLevel {
         state = 0;
         cameraX = 50;
 
-        int[] wold = {1, 2, 2, 1, 6, 4, 6, 8, 7, 5, 6, 7, 7, 6, 4, 6};
+        int[] levelPars = {1, 2, 2, 1, 6, 4, 6, 8, 7, 5, 6, 7, 7, 6, 4, 6};
         try
         {
-            parShots = wold[currentLevel-1];
+            parShots = levelPars[currentLevel-1];
             pinsHit = 0;
             InputStream input = getClass().getResourceAsStream("/res/level/data"+(currentLevel-1)+".lvl");
             DataInputStream dis = new DataInputStream(input);
@@ -599,7 +599,7 @@ public final class GameLevel {
 
         for(int i=0; i < balls.length;i++)
             if(balls[i] != null)
-                balls[i].paint2(g);
+                balls[i].paint(g);
 
         // Blast effect — on top of all pins and balls
         if (effectActive) { effectSprites[2].setFrame(effectFrame); effectSprites[2].paint(g); }
@@ -702,19 +702,19 @@ public final class GameLevel {
 
             if(bottomBarSlide == 1) //slide down
             {
-                int thes = Math.abs(bottomBarTravel - bottomBarOffset);
-                bottomBarOffset += bottomBarSlide*(thes/4);
+                int remaining = Math.abs(bottomBarTravel - bottomBarOffset);
+                bottomBarOffset += bottomBarSlide*(remaining/4);
                 if(bottomBarOffset == bottomBarTravel)
                     bottomBarSlide = 0;
-                else if(thes < 4)
+                else if(remaining < 4)
                     bottomBarOffset += bottomBarSlide;
             }else if(bottomBarSlide == -1) //slide up
             {
-                int thes = Math.abs(0 - bottomBarOffset);
-                bottomBarOffset += bottomBarSlide*(thes/4);
+                int remaining = Math.abs(0 - bottomBarOffset);
+                bottomBarOffset += bottomBarSlide*(remaining/4);
                 if(bottomBarOffset == 0)
                     bottomBarSlide = 0;
-                else if(thes < 4)
+                else if(remaining < 4)
                     bottomBarOffset += bottomBarSlide;
             }
 
@@ -814,19 +814,19 @@ public final class GameLevel {
 
                         //pin hits
                         byte hits = 0;
-                        for (byte ht11 = 0 ; ht11 < pins.length; ht11++)
+                        for (byte pin = 0 ; pin < pins.length; pin++)
                         {
-                            if(pins[ht11][3] == 0)
+                            if(pins[pin][3] == 0)
                             {
-                                int hx = pins[ht11][0]+12, hy = pins[ht11][1]-13, ang = (Ball.angleBetween((balls[i].posX+22), (balls[i].posY+22), hx, hy));
+                                int hx = pins[pin][0]+12, hy = pins[pin][1]-13, ang = (Ball.angleBetween((balls[i].posX+22), (balls[i].posY+22), hx, hy));
                                 int dist = Ball.distanceToEdge((balls[i].posX+22), (balls[i].posY+22), hx, hy, ang);
                                 // Detection circle centered on pin center (y - 13)
                                 if(dist < 32) {
-                                    pins[ht11][3] = 1;
+                                    pins[pin][3] = 1;
                                     balls[i].power-=2;
                                     // every other knocked pin gets a random ghost effect
                                     int _rnd = (int)(System.currentTimeMillis() % 2);
-                                    pins[ht11][4] = (hits % 2 == 0) ? _rnd : -1;
+                                    pins[pin][4] = (hits % 2 == 0) ? _rnd : -1;
                                     pinsHit++;
                                     hits++;
                                 }
@@ -868,16 +868,16 @@ public final class GameLevel {
                     }
                     if (effectFrame == 4) {
                         int _hits = 0;
-                        for (byte ht11 = 0; ht11 < pins.length; ht11++)
+                        for (byte pin = 0; pin < pins.length; pin++)
                         {
-                            if (pins[ht11][3] == 0)
+                            if (pins[pin][3] == 0)
                             {
-                                int hx = pins[ht11][0] + 12, hy = pins[ht11][1] - 13, ang = (Ball.angleBetween((effectSprites[2].getX() + 46), (effectSprites[2].getY()+40), hx, hy));
+                                int hx = pins[pin][0] + 12, hy = pins[pin][1] - 13, ang = (Ball.angleBetween((effectSprites[2].getX() + 46), (effectSprites[2].getY()+40), hx, hy));
                                 int dist = Ball.distanceToEdge((effectSprites[2].getX() + 46), (effectSprites[2].getY()+40), hx, hy, ang);
                                 if(dist < 101) {
-                                    pins[ht11][3] = 1;
+                                    pins[pin][3] = 1;
                                     int _rnd = (int)(System.currentTimeMillis() % 2);
-                                    pins[ht11][4] = (_hits % 2 == 0) ? _rnd : -1;
+                                    pins[pin][4] = (_hits % 2 == 0) ? _rnd : -1;
                                     pinsHit++;
                                     _hits++;
                                 }
@@ -1203,19 +1203,19 @@ public final class GameLevel {
                         //scroll the tray so the dropped icon's home is visible
                         if(iconSlots[selectedSlot].targetX < slotRowX)
                         {
-                            int segs = slotRowX-iconSlots[selectedSlot].targetX;
+                            int shift = slotRowX-iconSlots[selectedSlot].targetX;
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].targetX += segs;
+                                iconSlots[j].targetX += shift;
                                 if(iconSlots[j].posY >= trayTopY)
                                     iconSlots[j].moving = true;
                             }
                         }else if(iconSlots[selectedSlot].targetX > slotRowX+(6*slotWidth))
                         {
-                            int segs = iconSlots[selectedSlot].targetX-slotRowX-(5*slotWidth);
+                            int shift = iconSlots[selectedSlot].targetX-slotRowX-(5*slotWidth);
                             for (int j = 0; j < 12; j++)
                             {
-                                iconSlots[j].targetX -= segs;
+                                iconSlots[j].targetX -= shift;
                                 if(iconSlots[j].posY >= trayTopY)
                                     iconSlots[j].moving = true;
                             }
@@ -1255,20 +1255,20 @@ public final class GameLevel {
                 }else if(touchMode == 5)
                 {
                     //get icon align amount relative to home coordinate
-                    int shif = 0;
+                    int shift = 0;
                     for (int i = 0; i < 12; i++)
                        if(iconSlots[i].posY >= trayTopY)
                        {
                            int newX = iconSlots[i].posX-iconSlots[i].targetX;
-                           shif = (newX+(newX<0?-50:50))/slotWidth;
+                           shift = (newX+(newX<0?-50:50))/slotWidth;
 
-                           shif *= slotWidth;
+                           shift *= slotWidth;
                            break;
                        }
 
                     for (int i = 0; i < 12; i++)
                     {
-                        iconSlots[i].targetX += shif;
+                        iconSlots[i].targetX += shift;
                         if(iconSlots[i].posY >= trayTopY)
                             iconSlots[i].moving = true;
                     }
