@@ -286,49 +286,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingKey = rightKey;
                 return;
             }
-            if (keyCode == 50) {
-                pendingKey = 50;
+            if (keyCode == KEY_NUM2) {
+                pendingKey = KEY_NUM2;
                 return;
             }
-            if (keyCode == 52) {
-                pendingKey = 52;
+            if (keyCode == KEY_NUM4) {
+                pendingKey = KEY_NUM4;
                 return;
             }
-            if (keyCode == 53) {
-                pendingKey = 53;
+            if (keyCode == KEY_NUM5) {
+                pendingKey = KEY_NUM5;
                 return;
             }
-            if (keyCode == 54) {
-                pendingKey = 54;
+            if (keyCode == KEY_NUM6) {
+                pendingKey = KEY_NUM6;
                 return;
             }
-            if (keyCode == 56) {
-                pendingKey = 56;
+            if (keyCode == KEY_NUM8) {
+                pendingKey = KEY_NUM8;
                 return;
             }
-            if (keyCode == 42) {
-                pendingKey = 42;
+            if (keyCode == KEY_STAR) {
+                pendingKey = KEY_STAR;
                 return;
             }
-            if (keyCode == 35) {
-                pendingKey = 35;
+            if (keyCode == KEY_POUND) {
+                pendingKey = KEY_POUND;
                 return;
             }
             switch (getGameAction(keyCode)) {
-                case 1:
-                    keyPressed(50);
+                case UP:
+                    keyPressed(KEY_NUM2);
                     return;
-                case 2:
-                    keyPressed(52);
+                case LEFT:
+                    keyPressed(KEY_NUM4);
                     return;
-                case 5:
-                    keyPressed(54);
+                case RIGHT:
+                    keyPressed(KEY_NUM6);
                     return;
-                case 6:
-                    keyPressed(56);
+                case DOWN:
+                    keyPressed(KEY_NUM8);
                     return;
-                case 8:
-                    keyCode = 53;
+                case FIRE:
+                    keyCode = KEY_NUM5;
                     continue;
                 default:
                     return;

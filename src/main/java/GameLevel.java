@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -8,7 +9,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class GameLevel {
-    public static final int[] SPRITE_TRANSFORMS = {0, 0x05, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
+    public static final int[] SPRITE_TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 
     private BowlingWizardMidlet midlet;
     private GameCanvas canvas;
@@ -666,7 +667,7 @@ public final class GameLevel {
             canvas.screen = 0;
             return;
         }
-        if (k == 53) // '5' key sets the first ball's power
+        if (k == Canvas.KEY_NUM5) // '5' key sets the first ball's power
         {
             balls[0].power = 25;
         }

@@ -7,6 +7,7 @@
  * overlap checks for touch and layout.
  */
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class IconSlot {
     int posX;
@@ -27,7 +28,8 @@ public final class IconSlot {
      * Picked by angle / 90 (quadrant 0–3) and passed to setTransform; only the first four entries
      * are reachable for angles 0–359.
      */
-    private static int[] transformTable = {0, 5, 3, 6, 1, 7, 2, 4};
+    private static int[] transformTable = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+            Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270};
     int targetX;
     boolean moving;
     /**
