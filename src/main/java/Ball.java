@@ -318,7 +318,7 @@ public final class Ball {
 
                 switch (world.walls[wallIndex][4]) {
 
-                    case 1: // '\001'
+                    case 1:
                         if (angle > 180 && angle < 360) {
                             posY = world.walls[wallIndex][1] +
                                 world.walls[wallIndex][3];
@@ -327,7 +327,7 @@ public final class Ball {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (angle > 90 && angle < 270) {
                             posX = world.walls[wallIndex][0] +
                                 world.walls[wallIndex][2];
@@ -341,7 +341,7 @@ public final class Ball {
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         if ( (angle > 270 && angle <= 360) ||
                             (angle >= 0 && angle < 90)) {
                             posX = world.walls[wallIndex][0] - width - 2;
@@ -355,7 +355,7 @@ public final class Ball {
                         }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if (angle >= 0 && angle <= 180) {
                             posY = world.walls[wallIndex][1] - height;
                             angle = 360 - angle;
@@ -609,7 +609,7 @@ public final class Ball {
         }
         int degrees = 0;
         switch (ratio) {
-            case 0: // '\0'
+            case 0:
                 degrees = ratio;
                 break;
             case 1024:
